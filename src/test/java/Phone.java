@@ -1,0 +1,173 @@
+import java.awt.Image;
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Starts TBookMIDlet in MicroEmulator's Headless launcher as a phone does and works it as a person
+ * would: keys through the display, commands through the shown screen's listener. The MIDlet class
+ * comes from the emulator's own class loader, so its fields are read by reflection.
+ */
+public class Phone {
+
+    static final int SOFT_LEFT = -6, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    MIDlet midlet;
+
+    /** profile is what the phone reports as microedition.profiles; nokia adds the stand-in. */
+    Phone(String profile, boolean nokia, String... extraArgs) {
+        System.setProperty("microedition.profiles", profile);
+        MIDlet before = MIDletBridge.getCurrentMIDlet();
+        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        args.addAll(Arrays.asList(extraArgs));
+        args.addAll(Arrays.asList("--appclasspath", "target/classes"));
+        if (nokia) {
+            args.addAll(Arrays.asList("--appclasspath", "target/stubs"));
+        }
+        args.add("TBookMIDlet");
+        Headless.main(args.toArray(new String[0]));
+        midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == before || !midlet.getClass().getName().equals("TBookMIDlet")) {
+            throw new IllegalStateException("TBookMIDlet did not start");
+        }
+    }
+
+    /** Waits for the first page, as the reader sees it after the splash. */
+    Phone reading() {
+        waitFor(() -> (Integer) get("state") == 3 && (Boolean) get("canHandleInput"));
+        return this;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            pause(20);
+        }
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    Object get(String field) {
+        try {
+            Field f = midlet.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(midlet);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    Displayable current() {
+        return display().getCurrent();
+    }
+
+    /** Presses and releases a key, then waits until the MIDlet has done what it posted. */
+    void key(int code) {
+        long before = (Long) get("lastKeyTime");
+        pause(2);
+        display().keyPressed(code);
+        display().keyReleased(code);
+        waitFor(() -> (Long) get("lastKeyTime") != before);
+        settle();
+    }
+
+    /** Waits until the worker has no action pending or running. */
+    void settle() {
+        waitFor(() -> (Integer) get("pendingAction") == 0 && (Integer) get("action") == 0);
+    }
+
+    /** Waits for a screen with this title and returns it. */
+    Displayable screen(String title) {
+        waitFor(() -> current() != null && title.equals(current().getTitle()));
+        return current();
+    }
+
+    /** Gives the command with this label to the shown screen's listener. */
+    void command(String label) {
+        Displayable shown = current();
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            for (Object c : (Vector) m.invoke(shown)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    display().commandAction((Command) c, shown);
+                    settle();
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new AssertionError("no command " + label + " on " + shown.getTitle());
+    }
+
+    /** Text of a form's string items, label and text, one after another. */
+    static String text(Displayable shown) {
+        StringBuilder all = new StringBuilder();
+        Form form = (Form) shown;
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof StringItem) {
+                all.append(item.getLabel()).append(((StringItem) item).getText());
+            }
+        }
+        return all.toString();
+    }
+
+    /** A copy of what the phone's screen shows now. */
+    BufferedImage shot() {
+        pause(200);
+        Image shown = ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent()
+                .getDisplayImage()).getImage();
+        BufferedImage copy = new BufferedImage(shown.getWidth(null), shown.getHeight(null),
+                BufferedImage.TYPE_INT_RGB);
+        copy.getGraphics().drawImage(shown, 0, 0, null);
+        return copy;
+    }
+
+    /** Counts the pixels darker than mid grey in a part of the screen. */
+    static int ink(BufferedImage image, int x0, int y0, int x1, int y1) {
+        int n = 0;
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0; y < y1; y++) {
+                int rgb = image.getRGB(x, y);
+                if ((rgb >> 16 & 0xff) + (rgb >> 8 & 0xff) + (rgb & 0xff) < 384) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+}

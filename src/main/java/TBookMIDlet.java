@@ -732,7 +732,7 @@ public class TBookMIDlet
           }
           if (atLineStart == false || !isSpace(c)) {
             if (rtlLine) {
-              pen = pen - glyphWidth(c) + charSpacing;
+              pen = pen - glyphWidth(c) - charSpacing;
               drawGlyph(graphics, lineOffset, pen, c);
             }
             else {
@@ -892,12 +892,12 @@ public class TBookMIDlet
 
   /**
    * Each char is two bytes, high byte first, matching saveString. An odd trailing byte is dropped,
-   * and an empty record gives defValue.
+   * and an empty record or a stored null (one NUL char) gives defValue.
    */
   private String loadString(int index, String defValue) {
     try {
       byte[] data = recordStore.getRecord(index);
-      if (data == null || data.length < 1)
+      if (data == null || data.length < 1 || data.length == 2 && data[0] == 0 && data[1] == 0)
         return defValue;
       char[] buf = new char[data.length >> 1];
       for (int idx = 0; idx < buf.length; idx++) {
@@ -1100,8 +1100,8 @@ public class TBookMIDlet
 
   /**
    * Input is ignored before state 3 and while a form is shown. The first switch maps codes onto
-   * '0' to '9', '7' (previous page) or 8 (menu). Any code outside those, such as 35 or -6, turns
-   * the page forward in the second switch's default.
+   * '0' to '9', '7' (previous page) or 8 (menu). Any code outside those, such as 35, turns the
+   * page forward in the second switch's default.
    */
   public synchronized void keyPressed(int keyCode, int type) {
     lastKeyTime = System.currentTimeMillis();
@@ -1134,7 +1134,7 @@ public class TBookMIDlet
           break;
 
         case 42:
-          keyCode = '7';
+          keyCode = 35;
           break;
 
         case 48:
@@ -1168,7 +1168,7 @@ public class TBookMIDlet
               break;
 
             case 8:
-              keyCode = -6;
+              keyCode = 8;
               break;
 
             default:

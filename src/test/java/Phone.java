@@ -1,10 +1,14 @@
 import java.awt.Image;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -13,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.midlet.MIDlet;
 
@@ -37,7 +42,7 @@ public class Phone {
     Phone(String profile, boolean nokia, String... extraArgs) {
         System.setProperty("microedition.profiles", profile);
         MIDlet before = MIDletBridge.getCurrentMIDlet();
-        List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory"));
+        java.util.List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory"));
         args.addAll(Arrays.asList(extraArgs));
         args.addAll(Arrays.asList("--appclasspath", "target/classes"));
         if (nokia) {
@@ -131,6 +136,29 @@ public class Phone {
             throw new RuntimeException(e);
         }
         throw new AssertionError("no command " + label + " on " + shown.getTitle());
+    }
+
+    /** Opens the main menu with the left soft key and picks an entry, as a person does. */
+    void menu(int entry) {
+        key(SOFT_LEFT);
+        List list = (List) screen("Menu");
+        pause(450);
+        list.setSelectedIndex(entry, true);
+        command("Select");
+    }
+
+    /** The sample book as the MIDlet reads it, from its resources. */
+    static String book() {
+        StringBuilder all = new StringBuilder();
+        try {
+            for (int n = 0; new File("target/classes/book" + n + ".dat").exists(); n++) {
+                all.append(new String(Files.readAllBytes(Paths.get("target/classes/book" + n + ".dat")),
+                        StandardCharsets.UTF_16BE));
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return all.toString();
     }
 
     /** Text of a form's string items, label and text, one after another. */

@@ -259,7 +259,7 @@ public class TBookMIDlet
     for (int i = 0; i < 100; i++) {
       char ch = textAt(start + i);
       if (ch <= ' ') {
-        if (buf[cnt] != ' ')
+        if (cnt > 0 && buf[cnt - 1] != ' ')
           buf[cnt++] = ' ';
       }
       else
@@ -268,7 +268,7 @@ public class TBookMIDlet
         break;
     }
 
-    String bmName = new String(buf);
+    String bmName = new String(buf, 0, cnt);
     bookmarkNames[0] = bmName;
     // destroyApp passes quiet and saves by itself.
     if (!quiet) {
@@ -301,7 +301,7 @@ public class TBookMIDlet
         switch (menuList.getSelectedIndex()) {
           case 0:
             addBookmark(false);
-            break;
+            return;
 
           case 1:
             showBookmarks();

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -119,23 +120,33 @@ public class Phone {
         return current();
     }
 
-    /** Gives the command with this label to the shown screen's listener. */
-    void command(String label) {
-        Displayable shown = current();
+    /** The commands of the shown screen. */
+    java.util.List<Command> commands() {
         try {
             Method m = Displayable.class.getDeclaredMethod("getCommands");
             m.setAccessible(true);
-            for (Object c : (Vector) m.invoke(shown)) {
-                if (((Command) c).getLabel().equals(label)) {
-                    display().commandAction((Command) c, shown);
-                    settle();
-                    return;
-                }
-            }
+            return new ArrayList<Command>((Vector) m.invoke(current()));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Gives the command with this label to the shown screen's listener and returns at once. */
+    void send(String label) {
+        Displayable shown = current();
+        for (Command c : commands()) {
+            if (c.getLabel().equals(label)) {
+                display().commandAction(c, shown);
+                return;
+            }
+        }
         throw new AssertionError("no command " + label + " on " + shown.getTitle());
+    }
+
+    /** Gives the command, then waits until the MIDlet has done what it posted. */
+    void command(String label) {
+        send(label);
+        settle();
     }
 
     /** Opens the main menu with the left soft key and picks an entry, as a person does. */
@@ -145,6 +156,14 @@ public class Phone {
         pause(450);
         list.setSelectedIndex(entry, true);
         command("Select");
+    }
+
+    /** Finds text with the options the Search form shows, and waits for the page found. */
+    void find(String text) {
+        key('8');
+        ((TextField) ((Form) screen("Search")).get(0)).setString(text);
+        command("Apply");
+        waitFor(() -> current() instanceof Canvas);
     }
 
     /** The sample book as the MIDlet reads it, from its resources. */

@@ -1,9 +1,13 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Gauge;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
@@ -36,5 +40,90 @@ public class OptionsTest {
         rotateWithCharSpacing(phone, 2);
         int spread = rtlLineTop(phone.shot());
         assertTrue(plain + " then " + spread, spread < plain - 5);
+    }
+
+    @Test
+    public void displayOptionsApplyRedrawsPageInNewColours() {
+        Phone phone = new Phone("MIDP-2.0", false).reading();
+        phone.key('2');
+        Form form = (Form) phone.screen("Display setup");
+        int[] colours = {0, 0, 128, 255, 255, 0};
+        for (int i = 0; i < 6; i++) {
+            ((Gauge) form.get(4 + i)).setValue(colours[i]);
+        }
+        phone.command("Apply");
+        BufferedImage page = phone.shot();
+        int back = 0, text = 0;
+        for (int x = 0; x < 170; x++) {
+            for (int y = 0; y < 220; y++) {
+                back += page.getRGB(x, y) == 0xff000080 ? 1 : 0;
+                text += page.getRGB(x, y) == 0xffffff00 ? 1 : 0;
+            }
+        }
+        assertTrue(back + " background, " + text + " text", back > 170 * 150 && text > 500);
+    }
+
+    static Object backlight(Phone phone) throws Exception {
+        Field level = Class.forName("com.nokia.mid.ui.DeviceControl", true, phone.midlet.getClass().getClassLoader())
+                .getDeclaredField("level");
+        level.setAccessible(true);
+        return level.get(null);
+    }
+
+    @Test
+    public void backlightOptionsDriveNokiaLight() throws Exception {
+        Phone phone = new Phone("MIDP-2.0", true).reading();
+        assertEquals("TBookNokiaCanvas", phone.current().getClass().getName());
+        int[][] modeAndLevel = {{1, 40, 40}, {0, 40, 0}};
+        for (int[] m : modeAndLevel) {
+            phone.key('3');
+            Form form = (Form) phone.screen("BackLight setup");
+            ((ChoiceGroup) form.get(0)).setSelectedIndex(m[0], true);
+            ((Gauge) form.get(1)).setValue(m[1]);
+            phone.command("Apply");
+            Phone.pause(300);
+            assertEquals(m[2], backlight(phone));
+        }
+    }
+
+    @Test
+    public void backlightOptionsOnPlainPhoneSayNokiaOnly() {
+        Phone phone = new Phone("MIDP-2.0", false).reading();
+        assertEquals("TBookCanvas", phone.current().getClass().getName());
+        phone.key('3');
+        assertEquals("Backlight control works on Nokia phones only",
+                ((Form) phone.screen("BackLight setup")).get(0).getLabel());
+    }
+
+    /** Sets autoscrolling on or off with this delay text, and returns the delay shown after. */
+    static String autoscroll(Phone phone, boolean on, String delay) {
+        phone.key('1');
+        Form form = (Form) phone.screen("Autoscrolling");
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(0, on);
+        ((TextField) form.get(1)).setString(delay);
+        phone.command("Apply");
+        phone.key('1');
+        String shown = ((TextField) ((Form) phone.screen("Autoscrolling")).get(1)).getString();
+        phone.command("Cancel");
+        return shown;
+    }
+
+    @Test
+    public void autoscrollTurnsPagesByItself() {
+        Phone phone = new Phone("MIDP-2.0", false).reading();
+        autoscroll(phone, true, "1");
+        int top = (Integer) phone.get("topPos");
+        Phone.waitFor(() -> (Integer) phone.get("topPos") > top);
+        int next = (Integer) phone.get("topPos");
+        Phone.waitFor(() -> (Integer) phone.get("topPos") > next);
+        autoscroll(phone, false, "1");
+    }
+
+    @Test
+    public void autoscrollDelayBelowOneOrNotANumberKeepsOld() {
+        Phone phone = new Phone("MIDP-2.0", false).reading();
+        assertEquals("2", autoscroll(phone, false, "2"));
+        assertEquals("2", autoscroll(phone, false, "0"));
+        assertEquals("2", autoscroll(phone, false, ""));
     }
 }

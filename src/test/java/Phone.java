@@ -106,6 +106,9 @@ public class Phone {
         display().keyPressed(code);
         display().keyReleased(code);
         waitFor(() -> (Long) get("lastKeyTime") != before);
+        synchronized (midlet) {
+            // keyPressed holds this lock until it has posted its action.
+        }
         settle();
     }
 

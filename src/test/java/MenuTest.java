@@ -66,11 +66,16 @@ public class MenuTest {
         assertTrue(text, text.contains("Total reading time: 00:00:") && text.contains("Book was opened: 1 time(s)"));
     }
 
+    /** Starts a new phone, picks this menu entry and returns the text of the screen it opens. */
+    static String menuScreenText(int entry, String title) {
+        Phone phone = new Phone("MIDP-2.0", false).reading();
+        phone.menu(entry);
+        return Phone.text(phone.screen(title));
+    }
+
     @Test
     public void bookInfoShowsDetailsFromCfgAndStatistics() {
-        Phone phone = new Phone("MIDP-2.0", false).reading();
-        phone.menu(8);
-        String info = Phone.text(phone.screen("Information"));
+        String info = menuScreenText(8, "Information");
         assertTrue(info, info.contains("The Keeper of the Northern Light") && info.contains("DejaVu Sans")
                 && info.contains("Size " + Phone.book().length() + " byte(s), readed 0%")
                 && info.contains("book was opend 1 time(s)") && info.contains("max letters in screen "));
@@ -78,17 +83,13 @@ public class MenuTest {
 
     @Test
     public void helpShowsKeys() {
-        Phone phone = new Phone("MIDP-2.0", false).reading();
-        phone.menu(9);
-        String help = Phone.text(phone.screen("Help"));
+        String help = menuScreenText(9, "Help");
         assertTrue(help, help.contains("Key 8: Find text") && help.contains("Go to next page"));
     }
 
     @Test
     public void aboutShowsVersionAndAuthor() {
-        Phone phone = new Phone("MIDP-2.0", false).reading();
-        phone.menu(10);
-        String about = Phone.text(phone.screen("About"));
+        String about = menuScreenText(10, "About");
         assertTrue(about, about.startsWith("Version: mjBookReader 4.0") && about.contains("Email: "));
     }
 

@@ -1016,6 +1016,8 @@ public class TBookMIDlet
     fgRed = 0;
     fgGreen = 0;
     fgBlue = 0;
+    lineSpacing = 1;
+    wrapWords = true;
     fontStage = -1;
     glyphTable = new int[16][];
     initFonts();
@@ -1253,10 +1255,10 @@ public class TBookMIDlet
 
     backlightMode = loadInt(recNum++, 1);
     backlightLevel = loadInt(recNum++, 100);
-    rotate = loadBoolean(recNum++, false);
-    wrapWords = loadBoolean(recNum++, true);
-    lineSpacing = loadInt(recNum++, 1);
-    charSpacing = loadInt(recNum++, 0);
+    rotate = loadBoolean(recNum++, rotate);
+    wrapWords = loadBoolean(recNum++, wrapWords);
+    lineSpacing = loadInt(recNum++, lineSpacing);
+    charSpacing = loadInt(recNum++, charSpacing);
     bgRed = loadInt(recNum++, bgRed);
     bgGreen = loadInt(recNum++, bgGreen);
     bgBlue = loadInt(recNum++, bgBlue);

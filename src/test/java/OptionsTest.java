@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -40,6 +43,21 @@ public class OptionsTest {
         rotateWithCharSpacing(phone, 2);
         int spread = rtlLineTop(phone.shot());
         assertTrue(plain + " then " + spread, spread < plain - 5);
+    }
+
+    @Test
+    public void firstStartKeepsBookConfigDisplayValues() throws Exception {
+        File book = new File("target/book-config");
+        book.mkdirs();
+        ByteBuffer cfg = ByteBuffer.wrap(Files.readAllBytes(new File("target/classes/cfg.dat").toPath()));
+        cfg.putInt(4, 2).putInt(8, 1).putInt(12, 0).putInt(16, 1);
+        Files.write(new File(book, "cfg.dat").toPath(), cfg.array());
+        Phone phone = new Phone("MIDP-2.0", false, "--appclasspath", book.getPath()).reading();
+        phone.key('2');
+        Form form = (Form) phone.screen("Display setup");
+        assertEquals("true false 2 2", ((ChoiceGroup) form.get(0)).isSelected(0) + " "
+                + ((ChoiceGroup) form.get(1)).isSelected(0) + " " + ((ChoiceGroup) form.get(2)).getSelectedIndex()
+                + " " + ((ChoiceGroup) form.get(3)).getSelectedIndex());
     }
 
     @Test

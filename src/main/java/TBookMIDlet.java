@@ -1046,6 +1046,9 @@ public class TBookMIDlet
     }
     catch (Exception exception) {
     }
+    finally {
+      try { dataIn.close(); } catch (Exception ignore) {}
+    }
     if (bookSize <= 0) {
         bookSize = 8000;
     }
@@ -1351,6 +1354,8 @@ public class TBookMIDlet
     }
     int block = fontPos >> 11;
     if (block != fontBlock) {
+      if (fontBlock >= 0)
+        dataIn.close();
       fontBlock = block;
       inputStream = getClass().getResourceAsStream("/font" + block + ".dat");
       dataIn = new DataInputStream(inputStream);
@@ -1486,10 +1491,10 @@ public class TBookMIDlet
                 break;
             }
             startTime = System.currentTimeMillis();
-            state = 3;
             splashImage = null;
             // Sized from the clip measured while startup screens were painted.
             backBuffer = Image.createImage(clipWidth, clipHeight);
+            state = 3;
             if (!isMidp2 && !hasNokiaCanvas) {
               canvasHost.getCanvas().addCommand(menuCmd);
               canvasHost.getCanvas().setCommandListener(this);

@@ -393,7 +393,7 @@ public class TBookMIDlet
               page = 101;
             }
           }
-          catch (Exception exception1) {
+          catch (Exception exception) {
             page = 0;
           }
           setAction(ACTION_GOTO, page * bookSize / 100);
@@ -424,7 +424,7 @@ public class TBookMIDlet
           delay = autoDelay;
         }
       }
-      catch (Exception exception2) {
+      catch (Exception exception) {
         delay = autoDelay;
       }
       autoDelay = delay;
@@ -817,8 +817,8 @@ public class TBookMIDlet
         }
         dataStream.close();
       }
-      catch (Exception exception1) {
-        System.out.println("data io error: " + exception1.getMessage());
+      catch (Exception exception) {
+        System.out.println("data io error: " + exception.getMessage());
       }
     }
     return pageData[slot][pos & 4095];
@@ -970,9 +970,9 @@ public class TBookMIDlet
           if (nextBreakPos >= i) {
             // Skips the break chars after the last break seen and cuts at the first char that is
             // not a break.
-            for (int start2 = nextBreakPos; start2 < start; start2++) {
-              if (!isBreakChar(textAt(start2)))
-                return start - start2;
+            for (int pos = nextBreakPos; pos < start; pos++) {
+              if (!isBreakChar(textAt(pos)))
+                return start - pos;
             }
 
             return start - i;
@@ -1055,7 +1055,7 @@ public class TBookMIDlet
     try {
       pointImage = Image.createImage("/point.png");
     }
-    catch (Exception exception1) {
+    catch (Exception exception) {
     }
     // Settings use records 1 to 28 (one openCount, two per bookmark slot, then 17 more). Creating
     // 40 up front means setRecord never meets an id that does not exist.
@@ -1322,9 +1322,9 @@ public class TBookMIDlet
       }
 
     }
-    catch (Exception exception1) {
+    catch (Exception exception) {
       showFatalError(new String[] {
-          "paint ", exception1.getClass().toString()});
+          "paint ", exception.getClass().toString()});
     }
   }
 
@@ -1680,10 +1680,10 @@ public class TBookMIDlet
       }
       int len = strValue.length();
       data = new byte[len << 1];
-      for (int i1 = 0; i1 < len; i1++) {
-        char ch = strValue.charAt(i1);
-        data[i1 << 1] = (byte) (ch >> 8 & 0xff);
-        data[ (i1 << 1) + 1] = (byte) (ch & 0xff);
+      for (int i = 0; i < len; i++) {
+        char ch = strValue.charAt(i);
+        data[i << 1] = (byte) (ch >> 8 & 0xff);
+        data[ (i << 1) + 1] = (byte) (ch & 0xff);
       }
 
       if (index < 0) {

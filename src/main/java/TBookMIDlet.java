@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -452,11 +453,8 @@ public class TBookMIDlet
     setAction(ACTION_REFRESH, 0);
   }
 
-  /**
-   * Face 0 is FACE_SYSTEM. Sizes 8, 0 and 16 are SIZE_SMALL, MEDIUM and LARGE; style 1 is bold.
-   */
   private void loadFont(int style, int size) {
-    systemFont = Font.getFont(0, style, size);
+    systemFont = Font.getFont(Font.FACE_SYSTEM, style, size);
     lineHeight = systemFont.getHeight();
     useSystemFont = true;
   }
@@ -838,13 +836,13 @@ public class TBookMIDlet
   }
 
   /**
-   * Pairs with the synchronized setAction. Resetting to 0 (ACTION_TICK) makes each posted action
+   * Pairs with the synchronized setAction. Resetting to ACTION_TICK makes each posted action
    * run once. If several are posted before the worker comes back, only the last one runs.
    */
   private synchronized int takeAction() {
     action = pendingAction;
     arg = pendingArg;
-    pendingAction = 0;
+    pendingAction = ACTION_TICK;
     return action;
   }
 
@@ -1105,8 +1103,8 @@ public class TBookMIDlet
 
   /**
    * Input is ignored before state 3 and while a form is shown. The first switch maps codes onto
-   * '0' to '9', '7' (previous page) or 8 (menu). Any code outside those, such as 35, turns the
-   * page forward in the second switch's default.
+   * the digit keys, KEY_NUM7 (previous page) or 8 (menu). Any code outside those, such as
+   * KEY_POUND, turns the page forward in the second switch's default.
    */
   public synchronized void keyPressed(int keyCode, int type) {
     lastKeyTime = System.currentTimeMillis();
@@ -1123,8 +1121,8 @@ public class TBookMIDlet
         case -7:
         case -10:
         case -11:
-          if (type == 1) {
-            keyCode = '7';
+          if (type == Canvas.UP) {
+            keyCode = Canvas.KEY_NUM7;
             break;
           }
           // 8 is not a digit code; it selects showMenu below.
@@ -1138,41 +1136,41 @@ public class TBookMIDlet
           keyCode = 8;
           break;
 
-        case 42:
-          keyCode = 35;
+        case Canvas.KEY_STAR:
+          keyCode = Canvas.KEY_POUND;
           break;
 
-        case 48:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
-        case 54:
-        case 55:
-        case 56:
-        case 57:
+        case Canvas.KEY_NUM0:
+        case Canvas.KEY_NUM1:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM3:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM5:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM7:
+        case Canvas.KEY_NUM8:
+        case Canvas.KEY_NUM9:
           break;
 
         default:
           switch (type) {
-            case 1:
-              keyCode = '7';
+            case Canvas.UP:
+              keyCode = Canvas.KEY_NUM7;
               break;
 
-            case 2:
-              keyCode = '7';
+            case Canvas.LEFT:
+              keyCode = Canvas.KEY_NUM7;
               break;
 
-            case 5:
-              keyCode = 35;
+            case Canvas.RIGHT:
+              keyCode = Canvas.KEY_POUND;
               break;
 
-            case 6:
-              keyCode = 35;
+            case Canvas.DOWN:
+              keyCode = Canvas.KEY_POUND;
               break;
 
-            case 8:
+            case Canvas.FIRE:
               keyCode = 8;
               break;
 
@@ -1184,41 +1182,41 @@ public class TBookMIDlet
       }
 
       switch (keyCode) {
-        case 48:
+        case Canvas.KEY_NUM0:
           autoScroll = false;
           showDateTime();
           break;
 
-        case 49:
+        case Canvas.KEY_NUM1:
           showAutoscrollSetup();
           break;
 
-        case 50:
+        case Canvas.KEY_NUM2:
           showDisplaySetup();
           break;
 
-        case 51:
+        case Canvas.KEY_NUM3:
           showBacklightSetup();
           break;
 
-        case 52:
+        case Canvas.KEY_NUM4:
           showNavigator();
           break;
 
-        case 53:
+        case Canvas.KEY_NUM5:
           addBookmark(false);
           break;
 
-        case 54:
+        case Canvas.KEY_NUM6:
           showBookmarks();
           break;
 
-        case 55:
+        case Canvas.KEY_NUM7:
           autoScroll = false;
           setAction(ACTION_PREV_PAGE, 0);
           break;
 
-        case 57:
+        case Canvas.KEY_NUM9:
           if(searchText!=null && searchText.length()>0) {
             autoScroll = false;
             // Starts one past topPos so a match at the current page top is skipped.
@@ -1227,7 +1225,7 @@ public class TBookMIDlet
           }
           break;
 
-        case 56:
+        case Canvas.KEY_NUM8:
           autoScroll = false;
           showSearch();
           break;
@@ -1611,27 +1609,27 @@ public class TBookMIDlet
   private void initFonts() {
     switch (fontStage++) {
       case 1:
-        loadFont(0, 8);
+        loadFont(Font.STYLE_PLAIN, Font.SIZE_SMALL);
         break;
 
       case 2:
-        loadFont(0, 0);
+        loadFont(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         break;
 
       case 3:
-        loadFont(0, 16);
+        loadFont(Font.STYLE_PLAIN, Font.SIZE_LARGE);
         break;
 
       case 4:
-        loadFont(1, 8);
+        loadFont(Font.STYLE_BOLD, Font.SIZE_SMALL);
         break;
 
       case 5:
-        loadFont(1, 0);
+        loadFont(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         break;
 
       case 6:
-        loadFont(1, 16);
+        loadFont(Font.STYLE_BOLD, Font.SIZE_LARGE);
         fontStage = -1;
         break;
 
@@ -1709,7 +1707,7 @@ public class TBookMIDlet
 
   private void showAutoscrollSetup() {
     autoscrollForm = new Form("Autoscrolling");
-    choiceGroups[0] = new ChoiceGroup(null, 2);
+    choiceGroups[0] = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
     choiceGroups[0].append("Autoscrolling", null);
     choiceGroups[0].setSelectedIndex(0, autoScroll);
     autoscrollForm.append(choiceGroups[0]);
@@ -1745,12 +1743,11 @@ public class TBookMIDlet
 
   private void showDisplaySetup() {
     displayForm = new Form("Display setup");
-    // Type 2 is ChoiceGroup.MULTIPLE, a single checkbox here.
-    choiceGroups[0] = new ChoiceGroup(null, 2);
+    choiceGroups[0] = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
     choiceGroups[0].append("Rotate", null);
     choiceGroups[0].setSelectedIndex(0, rotate);
     displayForm.append(choiceGroups[0]);
-    choiceGroups[1] = new ChoiceGroup(null, 2);
+    choiceGroups[1] = new ChoiceGroup(null, ChoiceGroup.MULTIPLE);
     choiceGroups[1].append("Word wrap", null);
     choiceGroups[1].setSelectedIndex(0, wrapWords);
     displayForm.append(choiceGroups[1]);

@@ -269,8 +269,7 @@ public class TBookMIDlet
         break;
     }
 
-    String bmName = new String(buf, 0, cnt);
-    bookmarkNames[0] = bmName;
+    bookmarkNames[0] = new String(buf, 0, cnt);
     // destroyApp passes quiet and saves by itself.
     if (!quiet) {
       saveSettings();
@@ -464,7 +463,7 @@ public class TBookMIDlet
     try {
       // Only saves once reading has started and the position is past 0. Exceptions are swallowed
       // so exit goes on.
-      if (topPos > 0 & state == 3) {
+      if (topPos > 0 && state == 3) {
         addBookmark(true);
         saveSettings();
       }
@@ -633,9 +632,7 @@ public class TBookMIDlet
       }
       for (int line = 0; line < lineCount; line++) {
         int lineLen = findLineEnd(cur, forward, clipWidth);
-        if (lineLen != 0) {
-        }
-        else {
+        if (lineLen == 0) {
           break;
         }
         int pen;
@@ -656,7 +653,7 @@ public class TBookMIDlet
             break;
           }
           // Whitespace at the start of a line is not drawn.
-          if (atLineStart == false || !isSpace(c)) {
+          if (!atLineStart || !isSpace(c)) {
             if (rtlLine) {
               pen = pen - glyphWidth(c) - charSpacing;
               drawGlyph(graphics, pen, lineOffset, c);
@@ -677,15 +674,14 @@ public class TBookMIDlet
         }
       }
 
-      int total = bookSize;
-      if (total == 0) {
+      if (bookSize == 0) {
         graphics.setColor(255, 0, 0);
         graphics.fillRect(clipWidth - 1, 0, 1, clipHeight);
       }
       else {
         // Example: cur 4000 of 8000 on a 208 pixel height gives 104. Green is drawn above that
         // point, red below, with a black 2x4 marker.
-        int thumb = cur * clipHeight / total;
+        int thumb = cur * clipHeight / bookSize;
         graphics.setColor(0, 255, 0);
         graphics.fillRect(clipWidth - 1, 0, 1, thumb);
         graphics.setColor(255, 0, 0);
@@ -707,9 +703,7 @@ public class TBookMIDlet
       }
       for (int line = 0; line < lineCount; line++) {
         int lineLen = findLineEnd(cur, forward, clipHeight);
-        if (lineLen != 0) {
-        }
-        else {
+        if (lineLen == 0) {
           break;
         }
         int pen;
@@ -728,7 +722,7 @@ public class TBookMIDlet
           if (c == 0) {
             break;
           }
-          if (atLineStart == false || !isSpace(c)) {
+          if (!atLineStart || !isSpace(c)) {
             if (rtlLine) {
               pen = pen - glyphWidth(c) - charSpacing;
               drawGlyph(graphics, lineOffset, pen, c);
@@ -749,13 +743,12 @@ public class TBookMIDlet
         }
       }
 
-      int total = bookSize;
-      if (total == 0) {
+      if (bookSize == 0) {
         graphics.setColor(255, 0, 0);
         graphics.fillRect(0, clipHeight - 1, clipWidth, 1);
       }
       else {
-        int thumb = cur * clipWidth / total;
+        int thumb = cur * clipWidth / bookSize;
         graphics.setColor(0, 255, 0);
         graphics.fillRect(clipWidth - thumb, clipHeight - 1, thumb, 1);
         graphics.setColor(255, 0, 0);
@@ -855,8 +848,7 @@ public class TBookMIDlet
     secs %= 3600;
     String sMinutes = sHours + twoDigits(secs / 60) + ":";
     secs %= 60;
-    String sSeconds = sMinutes + twoDigits(secs);
-    return sSeconds;
+    return sMinutes + twoDigits(secs);
   }
 
   /**
@@ -1302,8 +1294,7 @@ public class TBookMIDlet
           break;
 
         case 1:
-          if (!isMidp2 || hasNokiaCanvas) ;
-          else {
+          if (isMidp2 && !hasNokiaCanvas) {
             canvasHost.setScreenMode(true);
           }
           fillBackground(g, 0xffffff);
@@ -1512,7 +1503,6 @@ public class TBookMIDlet
             break;
         }
       }
- return;
     }
     catch (Exception exception) {
       showFatalError(new String[] {
@@ -1711,8 +1701,7 @@ public class TBookMIDlet
     choiceGroups[0].append("Autoscrolling", null);
     choiceGroups[0].setSelectedIndex(0, autoScroll);
     autoscrollForm.append(choiceGroups[0]);
-    String dly = Integer.toString(autoDelay);
-    textFields[0] = new TextField("Delay", dly, 4, TextField.NUMERIC);
+    textFields[0] = new TextField("Delay", Integer.toString(autoDelay), 4, TextField.NUMERIC);
     autoscrollForm.append(textFields[0]);
     showForm(autoscrollForm, FORM_APPLY);
   }
@@ -1885,7 +1874,7 @@ public class TBookMIDlet
 
   private void showMenu() {
     menuList = new List("Menu", List.IMPLICIT);
-    for (int i = 0; i < menuItems.length; i += 1) {
+    for (int i = 0; i < menuItems.length; i++) {
       menuList.append(menuItems[i], null);
     }
     menuList.addCommand(selectCmd);
@@ -1935,9 +1924,8 @@ public class TBookMIDlet
     lastAutoTick = System.currentTimeMillis();
     canHandleInput = true;
 
-    Graphics g = backBuffer.getGraphics();
     nextTop = topPos+pageAdvance;
-    nextAdvance = renderPage(g, nextTop, true);
+    nextAdvance = renderPage(backBuffer.getGraphics(), nextTop, true);
     return nextAdvance;
   }
 

@@ -33,7 +33,7 @@ public class TBookMIDlet
     implements CommandListener, Runnable
 {
   private static final int FORM_APPLY = 100;
-  private static final int ACTION_REDRAW_ALT = 6;
+  private static final int ACTION_REDRAW_CURRENT = 6;
   private static final int ACTION_JUMP = 1;
   private static final int ACTION_INIT = 7;
   private static final int ACTION_AUTO_SCROLL = 2;
@@ -1466,7 +1466,7 @@ public class TBookMIDlet
           // After displayPage the back buffer holds the page that follows, not the one shown. This
           // re-renders topPos while a form is up, so a later ACTION_REFRESH shows the current page
           // again. pageAdvance is reset to that page's length.
-          case ACTION_REDRAW_ALT:
+          case ACTION_REDRAW_CURRENT:
             pageAdvance = renderPage(backBuffer.getGraphics(), topPos, true);
             break;
           case ACTION_INIT:
@@ -1784,7 +1784,7 @@ public class TBookMIDlet
   }
 
   /**
-   * Posts ACTION_REDRAW_ALT for every form except the searching form. commandAction posts
+   * Posts ACTION_REDRAW_CURRENT for every form except the searching form. commandAction posts
    * ACTION_SEARCH just before calling showSearching, and setAction overwrites a pending action, so
    * a redraw here would replace the search. Key input stays off until displayPage turns it back
    * on.
@@ -1807,7 +1807,7 @@ public class TBookMIDlet
     canHandleInput = false;
     display.setCurrent(form);
     if(form!=searchingForm)
-      setAction(ACTION_REDRAW_ALT, 0);
+      setAction(ACTION_REDRAW_CURRENT, 0);
   }
 
   private void showHelp() {

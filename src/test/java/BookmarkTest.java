@@ -12,8 +12,7 @@ public class BookmarkTest {
     public void saveBookmarkWithKey5AndFromMenu() {
         Phone phone = new Phone("MIDP-2.0", false).reading();
         phone.key('#');
-        phone.key('5');
-        assertEquals("BookMark saved", ((Form) phone.screen("BookMark")).get(1).getLabel());
+        assertEquals("BookMark saved", phone.open('5', "BookMark").get(1).getLabel());
         phone.command("Ok");
         phone.menu(0);
         Phone.pause(300);
@@ -21,8 +20,7 @@ public class BookmarkTest {
     }
 
     static ChoiceGroup bookmarks(Phone phone) {
-        phone.key('6');
-        return (ChoiceGroup) ((Form) phone.screen("BookMarks")).get(0);
+        return (ChoiceGroup) phone.open('6', "BookMarks").get(0);
     }
 
     @Test

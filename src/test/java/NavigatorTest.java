@@ -12,8 +12,7 @@ public class NavigatorTest {
 
     /** Picks First page (0), Last page (1) or Position (2) with this percent, then GoTo. */
     static void goTo(Phone phone, int choice, String percent) {
-        phone.key('4');
-        Form form = (Form) phone.screen("Navigator");
+        Form form = phone.open('4', "Navigator");
         ((ChoiceGroup) form.get(0)).setSelectedIndex(choice, true);
         ((TextField) form.get(1)).setString(percent);
         phone.command("GoTo");

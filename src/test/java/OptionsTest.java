@@ -19,8 +19,7 @@ public class OptionsTest {
 
     /** Applies Rotate on and the given Char spacing choice (0 to 2 for -1 to +1). */
     static void rotateWithCharSpacing(Phone phone, int choice) {
-        phone.key('2');
-        Form form = (Form) phone.screen("Display setup");
+        Form form = phone.open('2', "Display setup");
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
         ((ChoiceGroup) form.get(3)).setSelectedIndex(choice, true);
         phone.command("Apply");
@@ -53,8 +52,7 @@ public class OptionsTest {
         cfg.putInt(4, 2).putInt(8, 1).putInt(12, 0).putInt(16, 1);
         Files.write(new File(book, "cfg.dat").toPath(), cfg.array());
         Phone phone = new Phone("MIDP-2.0", false, "--appclasspath", book.getPath()).reading();
-        phone.key('2');
-        Form form = (Form) phone.screen("Display setup");
+        Form form = phone.open('2', "Display setup");
         assertEquals("true false 2 2", ((ChoiceGroup) form.get(0)).isSelected(0) + " "
                 + ((ChoiceGroup) form.get(1)).isSelected(0) + " " + ((ChoiceGroup) form.get(2)).getSelectedIndex()
                 + " " + ((ChoiceGroup) form.get(3)).getSelectedIndex());
@@ -63,8 +61,7 @@ public class OptionsTest {
     @Test
     public void displayOptionsApplyRedrawsPageInNewColours() {
         Phone phone = new Phone("MIDP-2.0", false).reading();
-        phone.key('2');
-        Form form = (Form) phone.screen("Display setup");
+        Form form = phone.open('2', "Display setup");
         int[] colours = {0, 0, 128, 255, 255, 0};
         for (int i = 0; i < 6; i++) {
             ((Gauge) form.get(4 + i)).setValue(colours[i]);
@@ -94,8 +91,7 @@ public class OptionsTest {
         assertEquals("TBookNokiaCanvas", phone.current().getClass().getName());
         int[][] modeAndLevel = {{1, 40, 40}, {0, 40, 0}};
         for (int[] m : modeAndLevel) {
-            phone.key('3');
-            Form form = (Form) phone.screen("BackLight setup");
+            Form form = phone.open('3', "BackLight setup");
             ((ChoiceGroup) form.get(0)).setSelectedIndex(m[0], true);
             ((Gauge) form.get(1)).setValue(m[1]);
             phone.command("Apply");
@@ -115,13 +111,11 @@ public class OptionsTest {
 
     /** Sets autoscrolling on or off with this delay text, and returns the delay shown after. */
     static String autoscroll(Phone phone, boolean on, String delay) {
-        phone.key('1');
-        Form form = (Form) phone.screen("Autoscrolling");
+        Form form = phone.open('1', "Autoscrolling");
         ((ChoiceGroup) form.get(0)).setSelectedIndex(0, on);
         ((TextField) form.get(1)).setString(delay);
         phone.command("Apply");
-        phone.key('1');
-        String shown = ((TextField) ((Form) phone.screen("Autoscrolling")).get(1)).getString();
+        String shown = ((TextField) phone.open('1', "Autoscrolling").get(1)).getString();
         phone.command("Cancel");
         return shown;
     }

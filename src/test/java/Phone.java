@@ -134,6 +134,12 @@ public class Phone {
         }
     }
 
+    /** Presses a key and returns the form with this title that it opens. */
+    Form open(int key, String title) {
+        key(key);
+        return (Form) screen(title);
+    }
+
     /** Gives the command with this label to the shown screen's listener and returns at once. */
     void send(String label) {
         Displayable shown = current();
@@ -163,8 +169,7 @@ public class Phone {
 
     /** Finds text with the options the Search form shows, and waits for the page found. */
     void find(String text) {
-        key('8');
-        ((TextField) ((Form) screen("Search")).get(0)).setString(text);
+        ((TextField) open('8', "Search").get(0)).setString(text);
         command("Apply");
         waitFor(() -> current() instanceof Canvas);
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
@@ -84,8 +83,7 @@ public class ReadingTest {
     @Test
     public void withoutWordWrapLinesAreCutInsideWords() {
         Phone phone = new Phone("MIDP-2.0", false).reading();
-        phone.key('2');
-        ((ChoiceGroup) ((Form) phone.screen("Display setup")).get(1)).setSelectedIndex(0, false);
+        ((ChoiceGroup) phone.open('2', "Display setup").get(1)).setSelectedIndex(0, false);
         phone.command("Apply");
         String book = Phone.book();
         boolean insideWord = false;

@@ -47,15 +47,10 @@ public class ResumeTest {
         assertTrue(text, text.contains("Book was opened: 2 time(s)") && !text.contains("reading time: 00:00:00"));
     }
 
-    static Form open(Phone phone, int key, String title) {
-        phone.key(key);
-        return (Form) phone.screen(title);
-    }
-
     @Test
     public void settingsReadBackInTheirRecordOrder() {
         Phone phone = start(true);
-        Form display = open(phone, '2', "Display setup");
+        Form display = phone.open('2', "Display setup");
         ((ChoiceGroup) display.get(1)).setSelectedIndex(0, false);
         ((ChoiceGroup) display.get(2)).setSelectedIndex(2, true);
         ((ChoiceGroup) display.get(3)).setSelectedIndex(0, true);
@@ -63,18 +58,18 @@ public class ResumeTest {
             ((Gauge) display.get(4 + i)).setValue(10 * i + 5);
         }
         phone.command("Apply");
-        Form light = open(phone, '3', "BackLight setup");
+        Form light = phone.open('3', "BackLight setup");
         ((ChoiceGroup) light.get(0)).setSelectedIndex(4, true);
         ((Gauge) light.get(1)).setValue(30);
         phone.command("Apply");
-        Form auto = open(phone, '1', "Autoscrolling");
+        Form auto = phone.open('1', "Autoscrolling");
         ((TextField) auto.get(1)).setString("7");
         phone.command("Apply");
         phone.find("keeper");
         phone.menu(11);
 
         phone = start(true);
-        display = open(phone, '2', "Display setup");
+        display = phone.open('2', "Display setup");
         assertEquals("wrap", false, ((ChoiceGroup) display.get(1)).isSelected(0));
         assertEquals("line spacing", 2, ((ChoiceGroup) display.get(2)).getSelectedIndex());
         assertEquals("char spacing", 0, ((ChoiceGroup) display.get(3)).getSelectedIndex());
@@ -82,12 +77,12 @@ public class ResumeTest {
             assertEquals("colour " + i, 10 * i + 5, ((Gauge) display.get(4 + i)).getValue());
         }
         phone.command("Cancel");
-        light = open(phone, '3', "BackLight setup");
+        light = phone.open('3', "BackLight setup");
         assertEquals(4, ((ChoiceGroup) light.get(0)).getSelectedIndex());
         assertEquals(30, ((Gauge) light.get(1)).getValue());
         phone.command("Cancel");
-        assertEquals("7", ((TextField) open(phone, '1', "Autoscrolling").get(1)).getString());
+        assertEquals("7", ((TextField) phone.open('1', "Autoscrolling").get(1)).getString());
         phone.command("Cancel");
-        assertEquals("keeper", ((TextField) open(phone, '8', "Search").get(0)).getString());
+        assertEquals("keeper", ((TextField) phone.open('8', "Search").get(0)).getString());
     }
 }

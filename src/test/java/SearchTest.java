@@ -19,8 +19,7 @@ public class SearchTest {
         Object canvas = phone.current();
         phone.key('9');
         assertSame("nothing to search again", canvas, phone.current());
-        phone.key('8');
-        TextField text = (TextField) ((Form) phone.screen("Search")).get(0);
+        TextField text = (TextField) phone.open('8', "Search").get(0);
         assertEquals("", text.getString());
         text.setString("fox");
         phone.command("Apply");
@@ -34,8 +33,7 @@ public class SearchTest {
 
     /** Fills the Search form and applies it, leaving the "Searching for" form to the caller. */
     static void search(Phone phone, String text, boolean fromStart, boolean matchCase) {
-        phone.key('8');
-        Form form = (Form) phone.screen("Search");
+        Form form = phone.open('8', "Search");
         ((TextField) form.get(0)).setString(text);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(0, fromStart);
         ((ChoiceGroup) form.get(1)).setSelectedIndex(1, matchCase);
